@@ -9,6 +9,7 @@ import com.xebialabs.deployit.sql.base.schema.CIS
 import com.xebialabs.deployit.util.JavaCryptoUtils
 import grizzled.slf4j.Logging
 import org.springframework.beans.factory.annotation.{ Autowired, Qualifier }
+import org.springframework.dao.EmptyResultDataAccessException
 import org.springframework.jdbc.core.{ JdbcTemplate, RowMapper }
 import org.springframework.stereotype.Component
 import org.springframework.transaction.annotation.Transactional
@@ -194,11 +195,11 @@ class GitOpsArtifactRepositoryImpl(
     try {
       jdbcTemplate.query(SELECT_ALL_ARTIFACTS, artifactRowMapper, java.lang.Long.valueOf(gitDirectoryId))
     } catch {
-      // Any failure, including a mapping error, is logged and comes back as an empty list. Callers
-      // cannot tell it apart from a directory with no artifacts.
+      // Any failure, including a mapping error, is logged and rethrown, so callers never take it for
+      // a directory with no artifacts.
       case e: Exception =>
         logger.error(s"Error loading artifacts for gitDirectoryId=$gitDirectoryId", e)
-        java.util.Collections.emptyList()
+        throw e
     }
   }
 
@@ -209,7 +210,7 @@ class GitOpsArtifactRepositoryImpl(
     } catch {
       case e: Exception =>
         logger.error(s"Error loading artifacts for gitDirectoryId=$gitDirectoryId, entityType=$entityType", e)
-        java.util.Collections.emptyList()
+        throw e
     }
   }
 
@@ -217,10 +218,10 @@ class GitOpsArtifactRepositoryImpl(
     try {
       val results = jdbcTemplate.query(SELECT_ARTIFACT_BY_KEY, artifactRowMapper,
         java.lang.Long.valueOf(gitDirectoryId), ciPath, filename)
-      // Only the first match is returned. Null means no row or a query error.
+      // Only the first match is returned. Null means no row; a query error is rethrown.
       if (results != null && !results.isEmpty) results.get(0) else null
     } catch {
-      case _: Exception => null
+      case e: Exception => throw e
     }
   }
 
@@ -242,11 +243,10 @@ class GitOpsArtifactRepositoryImpl(
     // Ensure the path has a leading slash
     val normalizedPath = if (ciPath.startsWith("/")) ciPath else "/" + ciPath
     try {
-      // Null is returned when no CI has this path, when several rows match, or when the query
-      // fails.
+      // Null is returned when no CI has this path. Several matching rows or a failed query throw.
       jdbcTemplate.queryForObject(SELECT_CI_ID_BY_PATH, classOf[java.lang.Long], normalizedPath)
     } catch {
-      case _: Exception => null
+      case _: EmptyResultDataAccessException => null
     }
   }
 
@@ -261,10 +261,11 @@ class GitOpsArtifactRepositoryImpl(
       val n = jdbcTemplate.queryForObject(COUNT_BY_CHECKSUM, classOf[java.lang.Number], checksum)
       n != null && n.intValue() > 0
     } catch {
-      // A query failure reports false, the same answer as an unreferenced checksum.
+      // A query failure is rethrown, so a checksum that could not be counted is never reported as
+      // unreferenced.
       case e: Exception =>
         logger.warn(s"isReferencedByChecksum failed for checksum=$checksum: ${e.getMessage}")
-        false
+        throw e
     }
   }
 

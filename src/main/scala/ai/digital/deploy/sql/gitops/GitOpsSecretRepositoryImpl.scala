@@ -5,6 +5,7 @@ import com.xebialabs.deployit.sql.base.schema.CIS
 import com.xebialabs.deployit.util.PasswordEncrypter
 import grizzled.slf4j.Logging
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
+import org.springframework.dao.EmptyResultDataAccessException
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.stereotype.Component
 import org.springframework.transaction.annotation.Transactional
@@ -138,7 +139,7 @@ class GitOpsSecretRepositoryImpl(@Autowired @Qualifier("mainJdbcTemplate") val j
     try {
       jdbcTemplate.queryForObject(SELECT_CI_ID_BY_PATH, classOf[java.lang.Long], normalizedPath)
     } catch {
-      case _: Exception => null
+      case _: EmptyResultDataAccessException => null
     }
   }
 }

@@ -7,6 +7,7 @@ import java.util.HexFormat
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{ AfterEach, Test }
 import org.springframework.context.annotation.AnnotationConfigApplicationContext
+import org.springframework.dao.DataAccessException
 import org.springframework.jdbc.core.JdbcTemplate
 
 import scala.jdk.CollectionConverters._
@@ -100,6 +101,10 @@ class GitOpsRepositoryTest {
     assertFalse(artifacts.isReferencedByChecksum("gone"))
     assertFalse(artifacts.isReferencedByChecksum(""))
     assertFalse(pinChecker.isPinnedByExternalReference(null))
+
+    // A count that fails is not an unpinned checksum.
+    jdbc.execute("DROP TABLE XLD_GITOPS_ARTIFACTS")
+    assertThrows(classOf[DataAccessException], () => pinChecker.isPinnedByExternalReference("other"))
   }
 
   @Test
