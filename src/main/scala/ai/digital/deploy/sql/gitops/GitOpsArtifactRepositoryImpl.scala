@@ -37,11 +37,11 @@ object GitOpsArtifactsSchema {
     // Each part is prefixed with its length, so parts that join to the same text still hash
     // differently: ("ab","c") and ("a","bc") would both give "abc" without it. For example, 12,
     // "Applications/app" and "a.txt" become "2:1216:Applications/app5:a.txt".
-    val artifact_path_hash = Seq(java.lang.Long.toString(gitDirectoryId), ciPath, filename)
+    val lengthPrefixedKey = Seq(java.lang.Long.toString(gitDirectoryId), ciPath, filename)
       .map(v => v.length + ":" + v)
       .mkString
     val sha256Digest = DefaultChecksumAlgorithmProviderFactory.defaultComparisonAlgorithm.getMessageDigest
-    sha256Digest.update(artifact_path_hash.getBytes(StandardCharsets.UTF_8))
+    sha256Digest.update(lengthPrefixedKey.getBytes(StandardCharsets.UTF_8))
     JavaCryptoUtils.digest(sha256Digest)
   }
 }
