@@ -81,14 +81,14 @@ class GitOpsSecretRepositoryImpl(@Autowired @Qualifier("mainJdbcTemplate") val j
         }
         
         // Check if secret already exists
-        val count: Integer = jdbcTemplate.queryForObject(SELECT_SECRET_EXISTS, classOf[Integer], ciId.asInstanceOf[AnyRef], name, entityTypeStr)
+        val count: Integer = jdbcTemplate.queryForObject(SELECT_SECRET_EXISTS, classOf[Integer], ciId, name, entityTypeStr)
         
         if (count != null && count > 0) {
           // Update existing secret
-          jdbcTemplate.update(UPDATE_SECRET, encryptedValue, ciId.asInstanceOf[AnyRef], name, entityTypeStr)
+          jdbcTemplate.update(UPDATE_SECRET, encryptedValue, ciId, name, entityTypeStr)
         } else {
           // Insert new secret
-          jdbcTemplate.update(INSERT_SECRET, ciId.asInstanceOf[AnyRef], name, entityTypeStr, encryptedValue)
+          jdbcTemplate.update(INSERT_SECRET, ciId, name, entityTypeStr, encryptedValue)
         }
       } else {
         logger.debug(s"Skipping empty/null secret value for key '$name' (ciId=$ciId, type=$entityTypeStr)")
@@ -100,7 +100,7 @@ class GitOpsSecretRepositoryImpl(@Autowired @Qualifier("mainJdbcTemplate") val j
     val entityTypeStr = String.valueOf(entityType)
     val encrypter = PasswordEncrypter.getInstance()
     
-    val rows = jdbcTemplate.queryForList(SELECT_SECRETS, ciId.asInstanceOf[AnyRef], entityTypeStr)
+    val rows = jdbcTemplate.queryForList(SELECT_SECRETS, ciId, entityTypeStr)
     
     if (rows.isEmpty) {
       util.Collections.emptyMap()
@@ -127,11 +127,11 @@ class GitOpsSecretRepositoryImpl(@Autowired @Qualifier("mainJdbcTemplate") val j
   }
 
   override def deleteSecrets(ciId: Long, entityType: Char): Int = {
-    jdbcTemplate.update(DELETE_SECRETS_BY_TYPE, ciId.asInstanceOf[AnyRef], String.valueOf(entityType))
+    jdbcTemplate.update(DELETE_SECRETS_BY_TYPE, ciId, String.valueOf(entityType))
   }
 
   override def deleteAllSecrets(ciId: Long): Int = {
-    jdbcTemplate.update(DELETE_ALL_SECRETS, ciId.asInstanceOf[AnyRef])
+    jdbcTemplate.update(DELETE_ALL_SECRETS, ciId)
   }
 
   override def getCiIdByPath(ciPath: String): java.lang.Long = {
